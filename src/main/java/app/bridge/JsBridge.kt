@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 /**
- * Every method that needs the activity casts host to MainActivity, so any other BridgeHost throws
+ * Every method that needs the activity casts host to MainActivity, so any other Host throws
  * ClassCastException. JavaScript calls arrive off the UI thread, which is why activity work is
  * posted with runOnUiThread.
  */
-class JsBridge(ctx: Context, val host: BridgeHost) {
+class JsBridge(ctx: Context, val host: Host) {
     @JavascriptInterface fun productId(): String = "reset"
     @JavascriptInterface fun productName(): String = "Reset"
     @JavascriptInterface fun productSwitchAvailable(): Boolean = false
@@ -88,7 +88,7 @@ class JsBridge(ctx: Context, val host: BridgeHost) {
                 break
             }
         }
-        reminderId?.let { (host as MainActivity).openReminder(it) }
+        reminderId?.let { NotificationHelper.cancel(host as MainActivity, it) }
     }
 
     @JavascriptInterface fun storeClear() {
@@ -97,7 +97,7 @@ class JsBridge(ctx: Context, val host: BridgeHost) {
         synchronized(KeyValueStore.lock) { KeyValueStore.cache.clear(); KeyValueStore.pending.clear() }
         // File deletion runs on the store executor rather than the calling thread.
         KeyValueStore.executor.execute { KeyValueStore.deleteFiles() }
-        (host as MainActivity).openReminder("*")   // settings wipe ⇒ cancel every reminder
+        NotificationHelper.cancel(host as MainActivity, "*")   // settings wipe ⇒ cancel every reminder
     }
 
     // Page console messages are ignored.
@@ -157,10 +157,10 @@ class JsBridge(ctx: Context, val host: BridgeHost) {
     // Cancel one reminder by its key, or everything ("*").
     @JavascriptInterface fun cancelReminder(key: String?) {
         if (key == null || key.isBlank()) return
-        (host as MainActivity).openReminder(key)
+        NotificationHelper.cancel(host as MainActivity, key)
     }
     @JavascriptInterface fun cancelAllReminders() {
-        (host as MainActivity).openReminder("*")
+        NotificationHelper.cancel(host as MainActivity, "*")
     }
     // Day-off reminders; null is ignored. Dispatched to the UI thread.
     @JavascriptInterface fun setDayOffReminders(json: String?) {

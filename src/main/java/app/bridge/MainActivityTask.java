@@ -12,8 +12,9 @@ import com.caltavel.reset.R;
 import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.Triple;
+import androidx.core.app.NotificationManagerCompat;
+
 import kotlin.jvm.internal.Intrinsics;
-import q.y_2;
 
 /** {@code MainActivity} runnables; {@code mode} selects the action. */
 public final class MainActivityTask implements Runnable {
@@ -60,7 +61,7 @@ public final class MainActivityTask implements Runnable {
             ScheduledExecutorService scheduledExecutorService = KeyValueStore.executor;
             Triple counts = KeyValueStore.entryCounts();
             Log.i("Dispx", "shell ready (content=" + ((Number) counts.getFirst()).intValue() + " private=" + ((Number) counts.getSecond()).intValue() + " entitle=" + ((Number) counts.getThird()).intValue() + ", encrypted=" + KeyValueStore.encrypted + ")");
-            WebView webView = this$02.webView;
+            WebView webView = this$02.web;
             // A null webView throws for the property "web" instead of skipping the swap.
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -111,7 +112,7 @@ public final class MainActivityTask implements Runnable {
             // 0 on the UI thread when the check returns false.
             if (Build.VERSION.SDK_INT >= 33) {
                 this$04.primaryLauncher.launch("android.permission.POST_NOTIFICATIONS");
-            } else if (!q.t_2.a(new y_2(this$04).a)) {
+            } else if (!NotificationManagerCompat.from(this$04).areNotificationsEnabled()) {
                 this$04.runOnUiThread(new MainActivityTask(this$04, 0));
             }
             return;

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.Pair;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -48,7 +49,7 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
             KeyValueStore.put("notifications.asked", "true");
             Log.i("Dispx", "notification permission granted=" + granted);
             NotificationHelper.refreshState(this$0, "permission-result");
-            WebView webView = this$0.webView;
+            WebView webView = this$0.web;
             if (webView != null) {
                 // Re-routes the page so it reflects the new permission state. A missing webView is
                 // skipped, and JS errors are swallowed.
@@ -71,8 +72,8 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
             Intrinsics.checkNotNullParameter(this$02, "this$0");
             // The export is taken and cleared before the write. A cancelled picker (null uri)
             // drops it, and each export is written at most once.
-            Pair export = this$02.holder;
-            this$02.holder = null;
+            Pair export = this$02.pendingPayload;
+            this$02.pendingPayload = null;
             if (uri != null && export != null) {
                 try {
                     OutputStream openOutputStream = this$02.getContentResolver().openOutputStream(uri);
@@ -80,10 +81,10 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
                         try {
                             openOutputStream.write((byte[]) export.getSecond());
                         } catch (Throwable th) {
-                            m0.a_2.j(openOutputStream, th);
+                            CloseableKt.closeFinally(openOutputStream, th);
                             throw th;
                         }
-                        m0.a_2.j(openOutputStream, null);
+                        CloseableKt.closeFinally(openOutputStream, null);
                     }
                     String string = this$02.getString(R.string.export_saved);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");

@@ -5,6 +5,8 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.caltavel.reset.MainActivity;
 import com.caltavel.reset.R;
 
@@ -34,22 +36,19 @@ public final class ShellChromeClient extends WebChromeClient {
         Intrinsics.checkNotNullParameter(result, "result");
         // The dialog theme follows themeName: "light" and "midnight" get their own overlays, and
         // any other value, including null, gets Dark.
-        g.g_2 builder = new g.g_2(activity, Intrinsics.areEqual(activity.themeName, "light") ? R.style.ThemeOverlay_DSTRONG_Dialog_Light : Intrinsics.areEqual(activity.themeName, "midnight") ? R.style.ThemeOverlay_DSTRONG_Dialog_Midnight : R.style.ThemeOverlay_DSTRONG_Dialog_Dark);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, Intrinsics.areEqual(activity.themeName, "light") ? R.style.ThemeOverlay_DSTRONG_Dialog_Light : Intrinsics.areEqual(activity.themeName, "midnight") ? R.style.ThemeOverlay_DSTRONG_Dialog_Midnight : R.style.ThemeOverlay_DSTRONG_Dialog_Dark);
         // A null message is shown as an empty dialog.
         if (message == null) {
             message = "";
         }
-        g.c_2 params = (g.c_2) builder.b;
-        params.f = message;
-        params.k = false;
+        builder.setMessage(message);
+        builder.setCancelable(false);
         // Yes confirms and No cancels, through DialogClickListener modes 0 and 1.
         DialogClickListener positiveListener = new DialogClickListener(0, result);
-        params.g = params.a.getText(R.string.dialog_yes);
-        params.h = positiveListener;
+        builder.setPositiveButton(R.string.dialog_yes, positiveListener);
         DialogClickListener negativeListener = new DialogClickListener(1, result);
-        params.i = params.a.getText(R.string.dialog_no);
-        params.j = negativeListener;
-        builder.a().show();
+        builder.setNegativeButton(R.string.dialog_no, negativeListener);
+        builder.create().show();
         // Returning true means this client shows the dialog and must resolve the result itself.
         return true;
     }
@@ -57,18 +56,16 @@ public final class ShellChromeClient extends WebChromeClient {
     @Override
     public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
-        g.g_2 builder = new g.g_2(activity, Intrinsics.areEqual(activity.themeName, "light") ? R.style.ThemeOverlay_DSTRONG_Dialog_Light : Intrinsics.areEqual(activity.themeName, "midnight") ? R.style.ThemeOverlay_DSTRONG_Dialog_Midnight : R.style.ThemeOverlay_DSTRONG_Dialog_Dark);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, Intrinsics.areEqual(activity.themeName, "light") ? R.style.ThemeOverlay_DSTRONG_Dialog_Light : Intrinsics.areEqual(activity.themeName, "midnight") ? R.style.ThemeOverlay_DSTRONG_Dialog_Midnight : R.style.ThemeOverlay_DSTRONG_Dialog_Dark);
         if (message == null) {
             message = "";
         }
-        g.c_2 params = (g.c_2) builder.b;
-        params.f = message;
-        params.k = false;
+        builder.setMessage(message);
+        builder.setCancelable(false);
         // OK confirms through DialogClickListener mode 2.
         DialogClickListener positiveListener = new DialogClickListener(2, result);
-        params.g = params.a.getText(R.string.dialog_ok);
-        params.h = positiveListener;
-        builder.a().show();
+        builder.setPositiveButton(R.string.dialog_ok, positiveListener);
+        builder.create().show();
         return true;
     }
 }

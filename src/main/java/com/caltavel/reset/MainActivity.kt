@@ -1,13 +1,10 @@
 package com.caltavel.reset
 
-import B.a0_2
 import B.i_2
-import B.k_2
-import N.b_2
-import W.a_2
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -15,6 +12,8 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.print.PrintAttributes
+import android.print.PrintManager
 import android.provider.Settings
 import android.text.InputType
 import android.util.Log
@@ -22,18 +21,22 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
-import androidx.fragment.app.m_2
-import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -48,6 +51,7 @@ import app.EntitlementState
 import app.bridge.Host
 import app.bridge.JsBridge
 import app.bridge.KeyValueStore
+import app.bridge.MainActivityTask
 import app.bridge.NotificationHelper
 import app.OfferSection
 import app.PasteAction
@@ -55,40 +59,35 @@ import app.bridge.ProductInfo
 import app.bridge.ResultCallback
 import app.ShellBackCallback
 import app.bridge.ShellChromeClient
-import g.j_2
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import org.json.JSONObject
 import util.LicenseCodes
-import y.f_2
 
-class MainActivity : j_2(), Host {
+class MainActivity : AppCompatActivity(), Host {
 
-    var shellReady = false
+    @JvmField var shellReady = false
     lateinit var root: FrameLayout
     lateinit var web: WebView
-    var themeName: String = "dark"
-    var pendingReminderId: String? = null
-    var pendingPayload: a_2? = null
+    @JvmField var themeName: String = "dark"
+    @JvmField var pendingReminderId: String? = null
+    @JvmField var pendingPayload: Pair<String, ByteArray>? = null
     val webViews: MutableList<WebView> = mutableListOf()
-    var handled = false
+    @JvmField var resumeAfterPermission = false
     var documentStartInstalled = false
-    var timestampMs = 0L
+    @JvmField var timestampMs = 0L
 
-    val primaryLauncher = registerForActivityResult(m_2(3), ResultCallback(this, 0))
+    @JvmField val primaryLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ResultCallback(this, 0) as ActivityResultCallback<Boolean>)
 
-    val secondaryLauncher = registerForActivityResult(m_2(1), ResultCallback(this, 1))
+    val secondaryLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("*/*"), ResultCallback(this, 1) as ActivityResultCallback<Uri?>)
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splash: b_2 =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) f_2(this)
-            else b_2(this)
-        splash.a()
+        val splash = installSplashScreen()
         super.onCreate(savedInstanceState)
-        splash.d(ResultCallback(this, 2))
-        splash.e(i_2())
+        splash.setKeepOnScreenCondition(ResultCallback(this, 2))
+        splash.setOnExitAnimationListener(i_2())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            a0_2.a(window, false)
+            window.setDecorFitsSystemWindows(false)
         } else {
             val decorView = window.decorView
             // The existing visibility flags are kept and the new ones are ORed in.
@@ -96,7 +95,7 @@ class MainActivity : j_2(), Host {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            k_2.r(window.attributes)
+            window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
 
         // Without document-start scripts a static layout is shown instead. In that case root and
@@ -148,8 +147,9 @@ class MainActivity : j_2(), Host {
             builtInZoomControls = false
             displayZoomControls = false
         }
-        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(web.settings, false)
+        // webkit 1.4.0 has no ALGORITHMIC_DARKENING feature: the platform setting stands for it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            web.settings.isAlgorithmicDarkeningAllowed = false
         }
 
         onBackPressedDispatcher.addCallback(this, ShellBackCallback(this))
@@ -228,8 +228,8 @@ class MainActivity : j_2(), Host {
             // Marking the shell ready here makes onNewIntent dispatch reminders directly instead
             // of queueing them.
             shellReady = true
-            val onVault = DeferredAction(this, 0)
-            val onActivated = DeferredAction(this, 1)
+            val onVault = DeferredAction(1, { KeyValueStore.readOnly = true; shellReady = false; loadShell() })
+            val onActivated = DeferredAction(1, { shellReady = false; loadShell() })
             val scroll = ScrollView(this).apply {
                 setBackgroundColor(-16116706)
                 isFillViewport = true
@@ -432,6 +432,56 @@ class MainActivity : j_2(), Host {
         Log.i("Dispx", "opened reminder $safe from a notification")
     }
 
+    // Bridge calls, on the UI thread
+
+    fun onShellReady() = MainActivityTask(this, 1).run()
+
+    fun openNotificationSettings() = MainActivityTask(this, 0).run()
+
+    fun requestNotificationAccess() = MainActivityTask(this, 4).run()
+
+    fun onNotificationsReady() = NotificationHelper.refreshState(this, "ready")
+
+    fun setDayOffReminders(json: String) = setReminders("dayoff", json)
+
+    fun setCheckinReminders(json: String) = setReminders("checkin", json)
+
+    fun setReviewReminders(json: String) = setReminders("review", json)
+
+    // A set of reminders wants notifications: they are asked for when missing (MainActivityTask mode 2).
+    private fun setReminders(set: String, json: String) {
+        NotificationHelper.replaceSet(this, set, json)
+        MainActivityTask(this, 2).run()
+    }
+
+    fun saveExport(name: String, bytes: ByteArray) {
+        // Held until the picker answers (ResultCallback mode 1).
+        pendingPayload = name to bytes
+        secondaryLauncher.launch(name)
+    }
+
+    fun startPrint(html: String, jobName: String) {
+        val view = WebView(this)
+        webViews.add(view)
+        view.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
+                printManager.print(jobName, view.createPrintDocumentAdapter(jobName), PrintAttributes.Builder().build())
+            }
+        }
+        view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
+    }
+
+    fun copyText(text: String) {
+        (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Reset", text))
+    }
+
+    fun applyTheme(name: String) {
+        themeName = name
+        root.setBackgroundColor(themeColor(name))
+        web.setBackgroundColor(themeColor(name))
+    }
+
     /**
      * Any unrecognised theme name falls back to the dark colour.
      */
@@ -440,4 +490,8 @@ class MainActivity : j_2(), Host {
         "midnight" -> R.color.shell_midnight
         else -> R.color.shell_dark
     })
+
+    companion object {
+        const val ZERO_VALUE = 0
+    }
 }

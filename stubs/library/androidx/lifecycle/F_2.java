@@ -1,0 +1,10 @@
+// Stand-in for a class of a served library (androidx lifecycle, activity, appcompat, core or emoji2)
+// that the shrinker renamed: only the members that DeferredTask and DeferredAction touch, with no
+// library logic. The app never builds those branches; the real library runs its own copy of them.
+package androidx.lifecycle;
+
+public class F_2 {
+    public static final Object a = new Object();
+    public static final Object b = new Object();
+    public static final Object c = new Object();
+}

@@ -1,0 +1,18 @@
+// Stand-in for a class of a served library (androidx lifecycle, activity, appcompat, core or emoji2)
+// that the shrinker renamed: only the members that DeferredTask and DeferredAction touch, with no
+// library logic. The app never builds those branches; the real library runs its own copy of them.
+package m0;
+
+import java.nio.MappedByteBuffer;
+
+public class a_2 {
+    public static Object D(MappedByteBuffer buffer) {
+        return null;
+    }
+
+    public void A(androidx.emoji2.text.t_2 repo) {
+    }
+
+    public void z(Throwable error) {
+    }
+}
