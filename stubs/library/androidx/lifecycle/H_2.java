@@ -1,6 +1,5 @@
-// Stand-in for a class of a served library (androidx lifecycle, activity, appcompat, core or emoji2)
-// that the shrinker renamed: only the members that DeferredTask and DeferredAction touch, with no
-// library logic. The app never builds those branches; the real library runs its own copy of them.
+// Stand-in for a served library's class (androidx or Kotlin) renamed by the shrinker: only the
+// members that DeferredTask and DeferredAction touch, no library logic; the app never runs them.
 package androidx.lifecycle;
 
 public class H_2 {

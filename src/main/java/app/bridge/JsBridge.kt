@@ -92,9 +92,9 @@ class JsBridge(ctx: Context, val host: Host) {
     }
 
     @JavascriptInterface fun storeClear() {
-        // Both maps are emptied under one lock, so no other thread sees one cleared without the
-        // other.
-        synchronized(KeyValueStore.lock) { KeyValueStore.cache.clear(); KeyValueStore.pending.clear() }
+        // The page's keys and the pending map are emptied under one lock, so no other thread sees
+        // one cleared without the other. Native keys (licence, first run, reminders) stay.
+        synchronized(KeyValueStore.lock) { KeyValueStore.cache.keys.removeAll { KeyValueStore.isValidKey(it) }; KeyValueStore.pending.clear() }
         // File deletion runs on the store executor rather than the calling thread.
         KeyValueStore.executor.execute { KeyValueStore.deleteFiles() }
         NotificationHelper.cancel(host as MainActivity, "*")   // settings wipe ⇒ cancel every reminder

@@ -110,9 +110,11 @@ object KeyValueStore {
     @JvmStatic fun isValidKey(key: String) =
         ProductInfo.storagePrefixes.any { key.length > it.length && key.startsWith(it) }
 
+    /** Deletes the files and their copies, then writes back what the cache still holds. */
     @JvmStatic fun deleteFiles() {
         storeFile?.delete()
         fallbackFile?.delete()
+        flush()
     }
 
     /** The numbers of content, private and entitlement ("sub.") keys. */

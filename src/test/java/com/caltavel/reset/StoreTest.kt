@@ -37,6 +37,7 @@ class StoreTest {
         assertFalse(snapshot.contains("entry.b"))
         again.bridge.storeClear()
         assertNull(KeyValueStore.get("reset.v1.entry.a"))
+        assertEquals(today().toString(), KeyValueStore.get("sub.firstRunEpochDay"))
     }
 
     @Test fun aBrokenFileIsReadFromItsLastGoodCopy() {
