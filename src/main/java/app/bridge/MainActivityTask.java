@@ -6,14 +6,14 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.caltavel.reset.MainActivity;
 import com.caltavel.reset.R;
 
 import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.Triple;
-import androidx.core.app.NotificationManagerCompat;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /** {@code MainActivity} runnables; {@code mode} selects the action. */

@@ -77,8 +77,10 @@ class MainActivity : AppCompatActivity(), Host {
     var documentStartInstalled = false
     @JvmField var timestampMs = 0L
 
+    @Suppress("UNCHECKED_CAST")
     @JvmField val primaryLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ResultCallback(this, 0) as ActivityResultCallback<Boolean>)
 
+    @Suppress("UNCHECKED_CAST")
     val secondaryLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("*/*"), ResultCallback(this, 1) as ActivityResultCallback<Uri?>)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -229,7 +231,7 @@ class MainActivity : AppCompatActivity(), Host {
             // of queueing them.
             shellReady = true
             val onVault = DeferredAction(1, { KeyValueStore.readOnly = true; shellReady = false; loadShell() })
-            val onActivated = DeferredAction(1, { shellReady = false; loadShell() })
+            val onActivated = DeferredAction(1, { KeyValueStore.readOnly = false; shellReady = false; loadShell() })
             val scroll = ScrollView(this).apply {
                 setBackgroundColor(-16116706)
                 isFillViewport = true

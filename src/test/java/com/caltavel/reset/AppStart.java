@@ -22,6 +22,7 @@ public class AppStart {
         View content = activity.findViewById(android.R.id.content);
         WebView web = activity.web;
         System.out.println("== Reset started");
+        // The page when it is shown, else the texts of the native screen.
         if (web != null && web.getParent() != null) {
             String script = SupportLibReflectionUtil.documentStartScripts(web).get(0);
             System.out.println("page: " + shadowOf(web).getLastLoadedUrl());

@@ -79,6 +79,8 @@ class PageTest {
         val view = activity.webViews.single()
         assertEquals("<p>entries</p>", shadowOf(view).lastLoadDataWithBaseURL.data)
         shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
+        // Robolectric has no print service: the framework's PrintManager.print says so when called.
+        assertTrue(logged("PrintManager", "Feature android.software.print not available"))
         controller.pause().stop().destroy()
         assertTrue(activity.webViews.isEmpty())
     }
