@@ -466,9 +466,9 @@ class MainActivity : AppCompatActivity(), Host {
         val view = WebView(this)
         webViews.add(view)
         view.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String?) {
+            override fun onPageFinished(page: WebView, url: String?) {
                 val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
-                printManager.print(jobName, view.createPrintDocumentAdapter(jobName), PrintAttributes.Builder().build())
+                printManager.print(jobName, page.createPrintDocumentAdapter(jobName), PrintAttributes.Builder().build())
             }
         }
         view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
@@ -480,8 +480,9 @@ class MainActivity : AppCompatActivity(), Host {
 
     fun applyTheme(name: String) {
         themeName = name
-        root.setBackgroundColor(themeColor(name))
-        web.setBackgroundColor(themeColor(name))
+        val colour = themeColor(name)
+        root.setBackgroundColor(colour)
+        web.setBackgroundColor(colour)
     }
 
     /**

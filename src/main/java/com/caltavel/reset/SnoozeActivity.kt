@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.bridge.DialogClickListener
+import app.bridge.KeyValueStore
 import app.bridge.NotificationHelper
 
 /** Opened by a reminder's Snooze action: puts the reminder off and says so; OK closes it. */
@@ -11,6 +12,8 @@ class SnoozeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The app may not be running: the scheduled reminders are read from the store.
+        KeyValueStore.hydrate(this)
         val reminder = intent.getStringExtra(NotificationHelper.EXTRA_REMINDER)
         val snoozed = reminder != null && NotificationHelper.snooze(this, reminder)
         AlertDialog.Builder(this)

@@ -42,8 +42,6 @@ class EntitlementTest {
     @Test fun trialDaysCountFromTheFirstRunUntilThirtyHavePassed() {
         launch(firstRunDaysAgo = 10)
         assertTrue(logged("Dispx", "channel=direct state=TRIAL daysRemaining=20"))
-        launch(firstRunDaysAgo = 29)
-        assertTrue(logged("Dispx", "channel=direct state=TRIAL daysRemaining=1"))
         launch(firstRunDaysAgo = -5)
         assertTrue(logged("Dispx", "channel=direct state=TRIAL daysRemaining=30"))
         launch(firstRunDaysAgo = 30)

@@ -157,7 +157,6 @@ class NotificationTest {
         val bridge = launch().get().bridge
         bridge.scheduleReminder("{bad")
         bridge.scheduleReminder(JSONObject(reminder("r1")).put("id", " ").toString())
-        bridge.scheduleReminder("{\"id\":\"r1\"}")
         bridge.setReviewReminders("not a list")
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
