@@ -60,15 +60,8 @@ object NotificationHelper {
     }
 
     /** Cancels the reminder [id] (its alarm and its notification), or every one for "*". */
-    @JvmStatic fun cancel(context: Context, id: String) {
-        val scheduled = scheduled()
-        val ids = if (id == "*") scheduled.keys().asSequence().toList() else listOf(id)
-        for (one in ids) {
-            unschedule(context, one)
-            scheduled.remove(one)
-        }
-        KeyValueStore.put(SCHEDULED, scheduled.toString())
-    }
+    @JvmStatic fun cancel(context: Context, id: String) =
+        unschedule(context) { scheduled -> if (id == "*") scheduled.keys().asSequence().toList() else listOf(id) }
 
     /** Replaces the reminders of [set] with those in [json], an array of reminders. */
     @JvmStatic fun replaceSet(context: Context, set: String, json: String) {
@@ -76,14 +69,9 @@ object NotificationHelper {
             Log.w("Dispx", "$set reminders dropped: bad JSON")
             return
         }
-        val scheduled = scheduled()
-        for (id in scheduled.keys().asSequence().toList()) {
-            if (scheduled.getJSONObject(id).optString("set") == set) {
-                unschedule(context, id)
-                scheduled.remove(id)
-            }
+        unschedule(context) { scheduled ->
+            scheduled.keys().asSequence().filter { scheduled.getJSONObject(it).optString("set") == set }.toList()
         }
-        KeyValueStore.put(SCHEDULED, scheduled.toString())
         for (i in 0 until reminders.length()) {
             reminders.optJSONObject(i)?.let { schedule(context, it.put("set", set)) }
         }
@@ -138,9 +126,15 @@ object NotificationHelper {
         return true
     }
 
-    private fun unschedule(context: Context, id: String) {
-        context.alarms().cancel(alarmIntent(context, id, null))
-        context.notifications().cancel(id, 0)
+    // Cancels the alarm and the notification of each id and takes it off the scheduled list.
+    private fun unschedule(context: Context, ids: (JSONObject) -> List<String>) {
+        val scheduled = scheduled()
+        for (id in ids(scheduled)) {
+            context.alarms().cancel(alarmIntent(context, id, null))
+            context.notifications().cancel(id, 0)
+            scheduled.remove(id)
+        }
+        KeyValueStore.put(SCHEDULED, scheduled.toString())
     }
 
     private fun scheduled(): JSONObject =
