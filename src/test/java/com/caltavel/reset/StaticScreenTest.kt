@@ -1,5 +1,7 @@
 package com.caltavel.reset
 
+import android.content.Intent
+import app.bridge.NotificationHelper
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,10 +12,14 @@ import org.robolectric.RobolectricTestRunner
 // A class of its own: androidx.webkit reads the WebView's features once per process.
 @RunWith(RobolectricTestRunner::class)
 class StaticScreenTest {
-    @Test fun withoutDocumentStartScriptsTheLoadingScreenShowsAndTheSplashGoes() {
+    @Test fun withoutDocumentStartScriptsTheLoadingScreenShowsTheSplashGoesAndRemindersAreDropped() {
         SupportLibReflectionUtil.setDocumentStartScriptSupported(false)
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         assertEquals(listOf("Loading Reset…"), activity.texts())
         assertTrue(activity.shellReady)
+        // A reminder tapped while this screen shows has no page to open it in: it is dropped.
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(NotificationHelper.EXTRA_REMINDER_ID, "r-1"))
+        assertEquals(listOf("Loading Reset…"), activity.texts())
     }
 }
