@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.util.Log;
 
-import com.caltavel.reset.MainActivity;
-
 import java.util.concurrent.ScheduledExecutorService;
 
 /** Runnables without captured state; {@code mode} selects the action. */
@@ -18,7 +16,6 @@ public final class BackendTask implements Runnable {
     @Override public final void run() {
         switch (mode) {
         case 0: {
-            int i = MainActivity.ZERO_VALUE;
             Log.w("Dispx", "product picker requested, but Reset is a single-product app");
             return;
         }

@@ -38,7 +38,6 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0: {
-            int i = MainActivity.ZERO_VALUE;
             B.d provider = (B.d) payload;
             Intrinsics.checkNotNullParameter(provider, "$provider");
             ((J.a_2) provider.b).i();
@@ -162,7 +161,6 @@ public final class DeferredTask implements Runnable {
         }
         case 7: { // dispatches pause and stop once nothing is resumed or started
             androidx.lifecycle.z_2 this$0 = (androidx.lifecycle.z_2) payload;
-            int i8 = MainActivity.ZERO_VALUE;
             Intrinsics.checkNotNullParameter(this$0, "this$0");
             int i9 = this$0.b;
             androidx.lifecycle.t_2 registry = this$0.f;

@@ -48,7 +48,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             return;
         }
         default: { // payload=Activity, finish
-            int i2 = SnoozeActivity.ZERO_VALUE;
             // This mode requires a SnoozeActivity payload. Any other Activity fails at the cast.
             Activity this$0 = (SnoozeActivity) payload;
             Intrinsics.checkNotNullParameter(this$0, "this$0");

@@ -29,7 +29,6 @@ public final class MainActivityTask implements Runnable {
     @Override public final void run() {
         switch (mode) {
         case 0: { // opens the app's notification settings, falling back to its details page
-            int i = MainActivity.ZERO_VALUE;
             MainActivity this$0 = activity;
             Intrinsics.checkNotNullParameter(this$0, "this$0");
             // The package extra points the settings screen at this app. If no activity handles the
@@ -52,7 +51,6 @@ public final class MainActivityTask implements Runnable {
         }
         case 1: { // marks the shell ready and swaps in the native store backend
             MainActivity this$02 = activity;
-            int i2 = MainActivity.ZERO_VALUE;
             Intrinsics.checkNotNullParameter(this$02, "this$0");
             // This branch runs once. After this mode or mode 3 has set shellReady, later calls do
             // nothing.
@@ -83,7 +81,6 @@ public final class MainActivityTask implements Runnable {
         }
         case 2: { // requests the notification permission when it is still missing
             MainActivity this$03 = activity;
-            int i3 = MainActivity.ZERO_VALUE;
             Intrinsics.checkNotNullParameter(this$03, "this$0");
             // Below API 33 there is nothing to request, so any state other than "notgranted" goes
             // straight on.
@@ -99,14 +96,12 @@ public final class MainActivityTask implements Runnable {
         }
         case 3: { // marks the shell ready
             MainActivity this$0 = activity;
-            int i4 = MainActivity.ZERO_VALUE;
             Intrinsics.checkNotNullParameter(this$0, "this$0");
             this$0.shellReady = true;
             return;
         }
         default: { // requests the permission, or opens the settings when notifications are off
             MainActivity this$04 = activity;
-            int i5 = MainActivity.ZERO_VALUE;
             Intrinsics.checkNotNullParameter(this$04, "this$0");
             // From API 33 the runtime request is always made. Below it, settings open through mode
             // 0 on the UI thread when the check returns false.

@@ -29,7 +29,6 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
 
     @Override
     public boolean shouldKeepOnScreen() { // keeps the splash screen up until the shell is ready
-        int i = MainActivity.ZERO_VALUE;
         MainActivity this$0 = (MainActivity) target;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Stays true until MainActivityTask mode 1 or mode 3 sets shellReady.
@@ -41,7 +40,6 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
         switch (mode) {
         case 0: { // notification permission result
             boolean granted = (Boolean) r;
-            int i = MainActivity.ZERO_VALUE;
             MainActivity this$0 = (MainActivity) target;
             Intrinsics.checkNotNullParameter(this$0, "this$0");
             ScheduledExecutorService scheduledExecutorService = KeyValueStore.executor;
@@ -67,7 +65,6 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
         }
         default: { // document picked for the pending export
             Uri uri = (Uri) r;
-            int i2 = MainActivity.ZERO_VALUE;
             MainActivity this$02 = (MainActivity) target;
             Intrinsics.checkNotNullParameter(this$02, "this$0");
             // The export is taken and cleared before the write. A cancelled picker (null uri)

@@ -495,8 +495,4 @@ class MainActivity : AppCompatActivity(), Host {
         "midnight" -> R.color.shell_midnight
         else -> R.color.shell_dark
     })
-
-    companion object {
-        const val ZERO_VALUE = 0
-    }
 }

@@ -22,8 +22,4 @@ class SnoozeActivity : AppCompatActivity() {
             .setPositiveButton(R.string.dialog_ok, DialogClickListener(3, this))
             .show()
     }
-
-    companion object {
-        const val ZERO_VALUE = 0
-    }
 }
