@@ -13,7 +13,6 @@ import androidx.webkit.WebViewClientCompat;
 import com.caltavel.reset.MainActivity;
 import com.caltavel.reset.R;
 
-
 import kotlin.jvm.internal.Intrinsics;
 
 // Serves bundled assets and opens any other link outside the app.

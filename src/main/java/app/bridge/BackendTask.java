@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.util.Log;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 /** Runnables without captured state; {@code mode} selects the action. */
 public final class BackendTask implements Runnable {
     public final int mode;
@@ -20,18 +18,15 @@ public final class BackendTask implements Runnable {
             return;
         }
         case 1: {
-            ScheduledExecutorService scheduledExecutorService = KeyValueStore.executor;
             KeyValueStore.flush();
             return;
         }
         case 2: {
-            ScheduledExecutorService scheduledExecutorService2 = KeyValueStore.executor;
             KeyValueStore.load();
             KeyValueStore.flush();
             return;
         }
         default: {
-            ScheduledExecutorService scheduledExecutorService3 = KeyValueStore.executor;
             KeyValueStore.load();
             return;
         }

@@ -10,12 +10,9 @@ import android.os.Trace;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.caltavel.reset.MainActivity;
-
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ScheduledExecutorService;
 
 import k.V_2;
 import kotlin.jvm.functions.Function0;
@@ -67,7 +64,6 @@ public final class DeferredTask implements Runnable {
             CountDownLatch countDownLatch = (CountDownLatch) payload;
             Intrinsics.checkNotNullParameter(countDownLatch, "$done");
             try {
-                ScheduledExecutorService scheduledExecutorService = KeyValueStore.executor;
                 KeyValueStore.load();
                 KeyValueStore.flush();
             } finally {

@@ -11,8 +11,6 @@ import androidx.core.app.NotificationManagerCompat;
 import com.caltavel.reset.MainActivity;
 import com.caltavel.reset.R;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 import kotlin.Triple;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -56,7 +54,6 @@ public final class MainActivityTask implements Runnable {
             // nothing.
             if (!this$02.shellReady) {
             this$02.shellReady = true;
-            ScheduledExecutorService scheduledExecutorService = KeyValueStore.executor;
             Triple counts = KeyValueStore.entryCounts();
             Log.i("Dispx", "shell ready (content=" + ((Number) counts.getFirst()).intValue() + " private=" + ((Number) counts.getSecond()).intValue() + " entitle=" + ((Number) counts.getThird()).intValue() + ", encrypted=" + KeyValueStore.encrypted + ")");
             WebView webView = this$02.web;

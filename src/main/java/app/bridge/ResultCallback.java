@@ -12,7 +12,6 @@ import com.caltavel.reset.MainActivity;
 import com.caltavel.reset.R;
 
 import java.io.OutputStream;
-import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.Pair;
 import kotlin.io.CloseableKt;
@@ -42,7 +41,6 @@ public final class ResultCallback implements SplashScreen.KeepOnScreenCondition,
             boolean granted = (Boolean) r;
             MainActivity this$0 = (MainActivity) target;
             Intrinsics.checkNotNullParameter(this$0, "this$0");
-            ScheduledExecutorService scheduledExecutorService = KeyValueStore.executor;
             // Records that the question was asked, whatever the answer was.
             KeyValueStore.put("notifications.asked", "true");
             Log.i("Dispx", "notification permission granted=" + granted);
