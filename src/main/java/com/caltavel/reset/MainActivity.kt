@@ -1,6 +1,5 @@
 package com.caltavel.reset
 
-import B.i_2
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
@@ -58,6 +57,7 @@ import app.PasteAction
 import app.bridge.ProductInfo
 import app.bridge.ResultCallback
 import app.ShellBackCallback
+import app.ShellWindowListener
 import app.bridge.ShellChromeClient
 import java.io.ByteArrayOutputStream
 import java.util.Locale
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity(), Host {
         val splash = installSplashScreen()
         super.onCreate(savedInstanceState)
         splash.setKeepOnScreenCondition(ResultCallback(this, 2))
-        splash.setOnExitAnimationListener(i_2())
+        splash.setOnExitAnimationListener(ShellWindowListener())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity(), Host {
             alpha = 0f
         }
         root.addView(web)
-        ViewCompat.setOnApplyWindowInsetsListener(root, i_2())
+        ViewCompat.setOnApplyWindowInsetsListener(root, ShellWindowListener())
 
         web.settings.apply {
             javaScriptEnabled = true

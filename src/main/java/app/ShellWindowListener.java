@@ -1,4 +1,4 @@
-package B;
+package app;
 
 import android.view.View;
 
@@ -12,7 +12,7 @@ import androidx.core.view.WindowInsetsCompat;
  * MainActivity's insets listener, which pads the page clear of the system bars and the cutout, and
  * its splash exit listener, which takes the splash away once the shell is ready.
  */
-public final class i_2 implements OnApplyWindowInsetsListener, SplashScreen.OnExitAnimationListener {
+public final class ShellWindowListener implements OnApplyWindowInsetsListener, SplashScreen.OnExitAnimationListener {
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
