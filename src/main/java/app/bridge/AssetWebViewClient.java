@@ -18,9 +18,9 @@ import kotlin.jvm.internal.Intrinsics;
 // Serves bundled assets and opens any other link outside the app.
 public final class AssetWebViewClient extends WebViewClientCompat {
     public final MainActivity activity;
-    public final WebViewAssetLoader registry;
+    public final WebViewAssetLoader assetLoader;
 
-    public AssetWebViewClient(MainActivity activity, WebViewAssetLoader registry) { this.activity = activity; this.registry = registry; }
+    public AssetWebViewClient(MainActivity activity, WebViewAssetLoader assetLoader) { this.activity = activity; this.assetLoader = assetLoader; }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
@@ -43,7 +43,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(request, "request");
         // The loader serves what it matches under /assets/; null lets the WebView load the request normally.
-        return registry.shouldInterceptRequest(request.getUrl());
+        return assetLoader.shouldInterceptRequest(request.getUrl());
     }
 
     @Override
@@ -58,8 +58,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
         }
         try {
             Intent intent = new Intent("android.intent.action.VIEW", url);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
         } catch (Throwable th) {
             String string = mainActivity.getString(R.string.open_link_failed);
