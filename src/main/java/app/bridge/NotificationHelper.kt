@@ -39,7 +39,7 @@ object NotificationHelper {
 
     @JvmStatic fun permissionState(context: Context): String {
         val allowed = NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         return if (allowed) "granted" else "notgranted"
     }
@@ -117,7 +117,7 @@ object NotificationHelper {
         }
         val am = context.alarms()
         val alarm = alarmIntent(context, id, reminder.toString())
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm)
         } else {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm)
