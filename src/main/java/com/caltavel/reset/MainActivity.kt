@@ -101,8 +101,7 @@ class MainActivity : AppCompatActivity(), Host {
         }
 
         // Without document-start scripts a static layout is shown instead. In that case root and
-        // web are never assigned, which is why the lifecycle methods and dispatchReminder check
-        // isInitialized.
+        // web are never assigned, which is why the lifecycle methods check isInitialized.
         if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             setContentView(R.layout.activity_main)
             findViewById<TextView>(R.id.loading_brand)?.let {
@@ -427,10 +426,11 @@ class MainActivity : AppCompatActivity(), Host {
     fun dispatchReminder(id: String) {
         // Only letters, digits, '_', '-' and '.' survive, so the id can be placed inside the
         // single-quoted JS string below without ending it. For example, "r-1'); x('" becomes
-        // "r-1x". An id with nothing left after filtering is dropped, as is any id while the
-        // static loading screen shows, since it has no web view.
+        // "r-1x". An id with nothing left after filtering is dropped.
         val safe = id.filter { it.isLetterOrDigit() || it == '_' || it == '-' || it == '.' }
-        if (safe.isEmpty() || !::web.isInitialized) return
+        if (safe.isEmpty()) return
+        // The static loading screen has no web view, so an id that arrives while it shows is dropped.
+        if (!::web.isInitialized) return
         // The try/catch keeps a missing App or remOpen from raising an error in the page.
         web.evaluateJavascript("try{App.remOpen('$safe')}catch(e){}", null)
         Log.i("Dispx", "opened reminder $safe from a notification")
